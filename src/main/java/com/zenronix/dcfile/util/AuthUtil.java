@@ -684,6 +684,7 @@ public class AuthUtil {
         	
 		cluster.lset(newHomepath, 1, values.get(0));		//新目录设置uid
 		cluster.lset(newHomepath, 2, values.get(1));		//新目录设置gid
+		cluster.hset("user:" + user + ":info", "homepath", newHomepath);		//记录新基目录
 		
 	}
 	
