@@ -178,7 +178,7 @@ public class DCFileServiceImpl implements DCFileService {
         String fileName = "";
         // 判断是否以'/'开头，如果是，是绝对路径，否则是相对路径
         if (remote.charAt(0) != '/') {
-            if (remote.indexOf('/') == -1) {
+            if (remote.indexOf('/') != -1) {
                 throw ERRORS.ERR_INVALID_ARGUMENT.ERROR("Not a regular file", "只能上传文件");
             } else {
                 fullName = workDir + remote;
