@@ -1458,11 +1458,7 @@ public class DCFileServiceImpl implements DCFileService {
             }
         }
 
-        // Returns null, not an empty list, when every name was handled without error.
-        if (exceptions.size() > 0){
-            return exceptions;
-        }
-        return null;
+        return exceptions;
     }
 
 
