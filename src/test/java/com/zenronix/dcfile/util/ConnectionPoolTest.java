@@ -1,0 +1,73 @@
+package com.zenronix.dcfile.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.csource.fastdfs.TrackerServer;
+import org.junit.Test;
+
+/** The FastDFS connection pool, its heart beat, and the settings file it starts from. */
+public class ConnectionPoolTest {
+
+    @Test
+    public void settingsAreReadFromTheClientProperties() {
+        assertEquals("127.0.0.1:22122", PropertyUtil.getPropertyInstans().getValue("tracker_server"));
+        assertEquals("127.0.0.1:7000", PropertyUtil.getPropertyInstans().getValue("redis_cluster_nodes"));
+        assertNull(PropertyUtil.getPropertyInstans().getValue("no_such_key"));
+    }
+
+    @Test
+    public void poolHandsOutTestedConnectionsAndTakesThemBack() throws Exception {
+        FastDfsUtil fastDfsUtil = new FastDfsUtil();
+        fastDfsUtil.setMinPoolSize(2);
+        fastDfsUtil.init();
+        AbConnectionPool pool = fastDfsUtil.getConnectionPool();
+        assertEquals(2, pool.getIdleConnectionPool().size());
+
+        TrackerServer first = pool.checkout();
+        TrackerServer second = pool.checkout();
+        TrackerServer third = pool.checkout();
+        assertNotSame(first, second);
+        assertNotSame(second, third);
+        assertEquals(0, pool.nowPoolSize);
+        assertTrue(pool.getIdleConnectionPool().isEmpty());
+
+        pool.checkin(first);
+        pool.checkin(second);
+        pool.checkin(third);
+        assertEquals(2, pool.getIdleConnectionPool().size());
+        assertEquals(2, pool.nowPoolSize);
+
+        fastDfsUtil.close();
+        assertTrue(pool.getIdleConnectionPool().isEmpty());
+        assertEquals(0, pool.nowPoolSize);
+    }
+
+    @Test
+    public void heartBeatDropsDeadIdleConnectionsAndKeepsLiveOnes() throws Exception {
+        FastDfsUtil fastDfsUtil = new FastDfsUtil();
+        fastDfsUtil.setMinPoolSize(2);
+        fastDfsUtil.init();
+        AbConnectionPool pool = fastDfsUtil.getConnectionPool();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TrackerServer dead = new TrackerServer(null, new InetSocketAddress("127.0.0.1", closedPort));
+        pool.setMinPoolSize(3);
+        pool.checkin(dead);
+        assertEquals(3, pool.nowPoolSize);
+
+        new HeartBeat(pool).check();
+        assertEquals(2, pool.getIdleConnectionPool().size());
+        assertFalse(pool.getIdleConnectionPool().contains(dead));
+        assertEquals(2, pool.nowPoolSize);
+        fastDfsUtil.close();
+    }
+}
