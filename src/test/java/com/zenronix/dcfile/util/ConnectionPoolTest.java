@@ -15,6 +15,13 @@ import org.junit.Test;
 /** The FastDFS connection pool, its heart beat, and the settings file it starts from. */
 public class ConnectionPoolTest {
 
+    private static FastDfsUtil startWithTwoConnections() {
+        FastDfsUtil fastDfsUtil = new FastDfsUtil();
+        fastDfsUtil.setMinPoolSize(2);
+        fastDfsUtil.init();
+        return fastDfsUtil;
+    }
+
     @Test
     public void settingsAreReadFromTheClientProperties() {
         assertEquals("127.0.0.1:22122", PropertyUtil.getPropertyInstans().getValue("tracker_server"));
@@ -24,9 +31,7 @@ public class ConnectionPoolTest {
 
     @Test
     public void poolHandsOutTestedConnectionsAndTakesThemBack() throws Exception {
-        FastDfsUtil fastDfsUtil = new FastDfsUtil();
-        fastDfsUtil.setMinPoolSize(2);
-        fastDfsUtil.init();
+        FastDfsUtil fastDfsUtil = startWithTwoConnections();
         AbConnectionPool pool = fastDfsUtil.getConnectionPool();
         assertEquals(2, pool.getIdleConnectionPool().size());
 
@@ -51,9 +56,7 @@ public class ConnectionPoolTest {
 
     @Test
     public void heartBeatDropsDeadIdleConnectionsAndKeepsLiveOnes() throws Exception {
-        FastDfsUtil fastDfsUtil = new FastDfsUtil();
-        fastDfsUtil.setMinPoolSize(2);
-        fastDfsUtil.init();
+        FastDfsUtil fastDfsUtil = startWithTwoConnections();
         AbConnectionPool pool = fastDfsUtil.getConnectionPool();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
