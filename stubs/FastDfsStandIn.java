@@ -100,7 +100,7 @@ public class FastDfsStandIn {
                 String group = pathIndex < groups.size() ? groups.get(pathIndex) : DEFAULT_GROUP;
                 String name = "M00/00/00/" + UUID.randomUUID().toString().replace("-", "")
                         + (ext.isEmpty() ? "" : "." + ext);
-                File file = new File(new File(dataDir, group), name);
+                File file = file(group, name);
                 file.getParentFile().mkdirs();
                 try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
                     copy(in, f, size);
@@ -115,7 +115,7 @@ public class FastDfsStandIn {
                 long offset = in.readLong();
                 long count = in.readLong();
                 String group = field(readBytes(in, GROUP_LEN));
-                File file = new File(new File(dataDir, group), text(readBytes(in, bodyLength - 16 - GROUP_LEN)));
+                File file = file(group, text(readBytes(in, bodyLength - 16 - GROUP_LEN)));
                 if (!file.isFile()) {
                     reply(out, ENOENT, new byte[0]);
                     return;
@@ -138,7 +138,7 @@ public class FastDfsStandIn {
             }
             case DELETE: {
                 String group = field(readBytes(in, GROUP_LEN));
-                File file = new File(new File(dataDir, group), text(readBytes(in, bodyLength - GROUP_LEN)));
+                File file = file(group, text(readBytes(in, bodyLength - GROUP_LEN)));
                 reply(out, file.isFile() && file.delete() ? 0 : ENOENT, new byte[0]);
                 return;
             }
@@ -148,21 +148,16 @@ public class FastDfsStandIn {
                 long offset = cmd == MODIFY ? in.readLong() : -1;
                 long size = in.readLong();
                 File file = find(text(readBytes(in, nameLength)));
-                byte status = 0;
+                byte status;
                 synchronized (FastDfsStandIn.class) {
-                    if (file == null) {
-                        status = ENOENT;
-                        readBytes(in, size);
-                    } else {
+                    status = file == null ? ENOENT : offset > file.length() ? EINVAL : 0;
+                    if (status == 0) {
                         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-                            if (offset > f.length()) {
-                                status = EINVAL;
-                                readBytes(in, size);
-                            } else {
-                                f.seek(offset < 0 ? f.length() : offset);
-                                copy(in, f, size);
-                            }
+                            f.seek(offset < 0 ? f.length() : offset);
+                            copy(in, f, size);
                         }
+                    } else {
+                        readBytes(in, size);
                     }
                 }
                 reply(out, status, new byte[0]);
@@ -172,6 +167,10 @@ public class FastDfsStandIn {
                 readBytes(in, bodyLength);
                 reply(out, EINVAL, new byte[0]);
         }
+    }
+
+    static File file(String group, String name) {
+        return new File(new File(dataDir, group), name);
     }
 
     /** Append and modify name no group: the file is looked for in every group's folder. */
