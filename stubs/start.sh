@@ -29,12 +29,13 @@ if [ "$(redis-cli -p $REDIS_PORT exists /)" = 0 ]; then
   redis-cli -p $REDIS_PORT < src/main/resources/redis-seed.txt >/dev/null
 fi
 
-if ! (echo > /dev/tcp/127.0.0.1/$FDFS_PORT) 2>/dev/null; then
+fdfs_up() { (echo > /dev/tcp/127.0.0.1/$FDFS_PORT) 2>/dev/null; }
+if ! fdfs_up; then
   nohup java stubs/FastDfsStandIn.java $FDFS_PORT "$RUN_DIR/fdfs" > "$RUN_DIR/fdfs.log" 2>&1 &
   for _ in $(seq 1 150); do
-    (echo > /dev/tcp/127.0.0.1/$FDFS_PORT) 2>/dev/null && break
+    fdfs_up && break
     sleep 0.2
   done
-  (echo > /dev/tcp/127.0.0.1/$FDFS_PORT) 2>/dev/null || { cat "$RUN_DIR/fdfs.log"; exit 1; }
+  fdfs_up || { cat "$RUN_DIR/fdfs.log"; exit 1; }
 fi
 echo "Redis on 127.0.0.1:$REDIS_PORT and the FastDFS stand-in on 127.0.0.1:$FDFS_PORT are up."
