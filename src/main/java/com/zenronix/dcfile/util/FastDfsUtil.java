@@ -246,10 +246,10 @@ public class FastDfsUtil{
 			// Reads length bytes starting at offset. A null result from the client is reported as
 			// a download failure.
 			final byte[] buff = client.download_file1(fileId, offset, length);
-			connectionPool.checkin(trackerServer);
 			if(buff == null){
 				throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("下载文件失败");
 			}
+			connectionPool.checkin(trackerServer);
 			return buff;
 		} catch(DCFileException e){
 			if(trackerServer!=null)
@@ -280,7 +280,6 @@ public class FastDfsUtil{
 			StorageServer storageServer = null;
 			StorageClient1 client = new StorageClient1(trackerServer,storageServer);
 			final int result = client.download_file1(fileId, offset, length, filename);
-			connectionPool.checkin(trackerServer);
 			if(result != 0){
 				// Result code 2 means the file does not exist and maps to its own error. Any other
 				// non-zero code becomes the generic FastDFS error, with the code in the message.
@@ -289,6 +288,7 @@ public class FastDfsUtil{
 				}
 				throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("下载文件失败,错误码:"+result);
 			}
+			connectionPool.checkin(trackerServer);
 		}catch(DCFileException e){
 			if(trackerServer!=null)
 				connectionPool.checkin(trackerServer);
@@ -314,13 +314,13 @@ public class FastDfsUtil{
 			StorageServer storageServer = null;
 			StorageClient1 client = new StorageClient1(trackerServer,storageServer);
 			final int result = client.delete_file1(fileId);
-			connectionPool.checkin(trackerServer);
 			if(result != 0){
 				if(result==2){
 					throw ERRORS.ERR_NO_SUCH_FILE_OR_DIR.ERROR();
 				}
 				throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("删除文件失败,错误码:"+result);
 			}
+			connectionPool.checkin(trackerServer);
 		}catch(DCFileException e){
 			if(trackerServer!=null)
 				connectionPool.checkin(trackerServer);
@@ -359,6 +359,7 @@ public class FastDfsUtil{
 					}
 				}
 			}
+			connectionPool.checkin(trackerServer);
 		}catch(DCFileException e){
 			if(trackerServer!=null)
 				connectionPool.checkin(trackerServer);
@@ -369,10 +370,6 @@ public class FastDfsUtil{
 				connectionPool.checkin(trackerServer);
 			log.error("Call delete file interface exception: "+e);
 			throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR(e.getMessage());
-		}finally{
-			// On the normal path the try block never checks the tracker in, so this finally is
-			// what returns it.
-			connectionPool.checkin(trackerServer);
 		}
 	}
 
@@ -413,16 +410,13 @@ public class FastDfsUtil{
                     }
                 }
             }
+            connectionPool.checkin(trackerServer);
         } catch (Exception e) {
             if (trackerServer != null) {
                 connectionPool.checkin(trackerServer);
             }
             log.error("Call delete file interface exception: " + e);
             throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR(e.getMessage());
-        } finally {
-            // This returns the tracker on the normal path. Only a failure outside the per-file
-            // handling reaches the outer catch.
-            connectionPool.checkin(trackerServer);
         }
     }
 
@@ -441,13 +435,13 @@ public class FastDfsUtil{
 			// Appending only works on appender files. Both upload methods create appender files,
 			// so fileIds from them can be appended to.
 			final int result = client.append_file1(fileId, buff);
-			connectionPool.checkin(trackerServer);
 			if(result != 0){
 				if(result==2){
 					throw ERRORS.ERR_NO_SUCH_FILE_OR_DIR.ERROR();
 				}
 				throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("追加文件失败,错误码:"+result);
 			}
+			connectionPool.checkin(trackerServer);
 		}catch(DCFileException e){
 			if(trackerServer!=null)
 				connectionPool.checkin(trackerServer);
@@ -475,13 +469,13 @@ public class FastDfsUtil{
 			StorageServer storageServer = null;
 			StorageClient1 client = new StorageClient1(trackerServer,storageServer);
 			final int result = client.append_file1(fileId, filename);
-			connectionPool.checkin(trackerServer);
 			if(result != 0){
 				if(result==2){
 					throw ERRORS.ERR_NO_SUCH_FILE_OR_DIR.ERROR();
 				}
 				throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("追加文件失败,错误码:"+result);
 			}
+			connectionPool.checkin(trackerServer);
 		}catch(DCFileException e){
 			if(trackerServer!=null)
 				connectionPool.checkin(trackerServer);
@@ -510,13 +504,13 @@ public class FastDfsUtil{
 			StorageClient1 client = new StorageClient1(trackerServer,storageServer);
 			// Overwrites bytes in place, starting at offset, with the contents of buff.
 			final int result = client.modify_file1(fileId, offset, buff);
-			connectionPool.checkin(trackerServer);
 			if(result != 0){
 				if(result==2){
 					throw ERRORS.ERR_NO_SUCH_FILE_OR_DIR.ERROR();
 				}
 				throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("修改文件失败,错误码:"+result);
 			}
+			connectionPool.checkin(trackerServer);
 		}catch(DCFileException e){
 			if(trackerServer!=null)
 				connectionPool.checkin(trackerServer);
@@ -545,13 +539,13 @@ public class FastDfsUtil{
 			StorageServer storageServer = null;
 			StorageClient1 client = new StorageClient1(trackerServer,storageServer);
 			final int result = client.modify_file1(fileId, offset, filename);
-			connectionPool.checkin(trackerServer);
 			if(result != 0){
 				if(result==2){
 					throw ERRORS.ERR_NO_SUCH_FILE_OR_DIR.ERROR();
 				}
 				throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("追加文件失败,错误码:"+result);
 			}
+			connectionPool.checkin(trackerServer);
 		}catch(DCFileException e){
 			if(trackerServer!=null)
 				connectionPool.checkin(trackerServer);

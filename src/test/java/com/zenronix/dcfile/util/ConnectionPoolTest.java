@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.zenronix.dcfile.TestSupport;
+import com.zenronix.dcfile.exception.DCFileException;
+
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.csource.fastdfs.TrackerServer;
 import org.junit.Test;
@@ -71,6 +79,34 @@ public class ConnectionPoolTest {
         assertEquals(2, pool.getIdleConnectionPool().size());
         assertFalse(pool.getIdleConnectionPool().contains(dead));
         assertEquals(2, pool.nowPoolSize);
+        fastDfsUtil.close();
+    }
+
+    @Test
+    public void failedCallsCheckTheirConnectionInOnce() throws Exception {
+        FastDfsUtil fastDfsUtil = startWithTwoConnections();
+        AbConnectionPool pool = fastDfsUtil.getConnectionPool();
+        String local = File.createTempFile("pool", ".txt").getPath();
+        String missing = "group1/M00/00/00/none.txt";
+        List<TestSupport.Call> calls = Arrays.asList(
+                () -> fastDfsUtil.download(missing, 0, 0),
+                () -> fastDfsUtil.download(missing, local + ".out", 0, 0),
+                () -> fastDfsUtil.delete(missing),
+                () -> fastDfsUtil.batchDelete(Collections.singletonList("bad")),
+                () -> fastDfsUtil.batchDelete(null, null),
+                () -> fastDfsUtil.append(missing, TestSupport.bytes("x")),
+                () -> fastDfsUtil.append(missing, local),
+                () -> fastDfsUtil.modify(missing, 0, TestSupport.bytes("x")),
+                () -> fastDfsUtil.modify(missing, 0, local));
+        for (TestSupport.Call call : calls) {
+            pool.poolClose();
+            try {
+                call.run();
+                fail("expected a DCFileException");
+            } catch (DCFileException expected) {
+            }
+            assertEquals(1, pool.getIdleConnectionPool().size());
+        }
         fastDfsUtil.close();
     }
 }
