@@ -104,8 +104,9 @@ public abstract class AbConnectionPool {
 			}
 
 			// The new connection is checked with an active test before it is queued. If the test
-			// throws, the catch below logs it and nothing is added or counted.
-			ProtoCommon.activeTest(trackerServer.getSocket());
+			// fails or throws, the catch below logs it and closes it, and nothing is added or counted.
+			if (!ProtoCommon.activeTest(trackerServer.getSocket()))
+				throw new IOException("active test failed");
 			idleConnectionPool.add(trackerServer);
 			synchronized (this) {
 				nowPoolSize++;// 已连接数加一
@@ -113,13 +114,12 @@ public abstract class AbConnectionPool {
 			log.info("createTrackerServer success ,nowPoolSize:" + nowPoolSize);
 		} catch (Exception e) {
 			log.error("Create tracker server connection exception: " + e);
-		} finally {
 			if (trackerServer != null) {
 				try {
 					trackerServer.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-					log.error("Close tracker server connection exception" + e);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					log.error("Close tracker server connection exception" + ex);
 				}
 			}
 		}
@@ -167,8 +167,9 @@ public abstract class AbConnectionPool {
 		try {
 			// Every connection is tested before it is handed out. A failed one is closed and not
 			// queued again, and the count has already been decremented for it.
-			ProtoCommon.activeTest(trackerServer.getSocket());
-			return trackerServer;
+			if (ProtoCommon.activeTest(trackerServer.getSocket()))
+				return trackerServer;
+			throw new IOException("active test failed");
 		} catch (IOException e) {
 			try {
 				trackerServer.close();
@@ -181,11 +182,17 @@ public abstract class AbConnectionPool {
 
 	public void checkin(TrackerServer trackerServer) {
 		// Connections are only queued again while fewer than minPoolSize are idle. Beyond that,
-		// the returned server is not put back into the queue.
+		// the returned server is closed instead of being put back into the queue.
 		if (trackerServer != null && idleConnectionPool.size() < minPoolSize) {
 			idleConnectionPool.add(trackerServer);
 			synchronized (this) {
 				nowPoolSize++;// 已连接数加一
+			}
+		} else if (trackerServer != null) {
+			try {
+				trackerServer.close();
+			} catch (IOException ex) {
+				log.info("Close tracker server exception: " + ex);
 			}
 		}
 		log.info("Check in tracker server. server: " + trackerServer + ",nowPoolSize:" + nowPoolSize);

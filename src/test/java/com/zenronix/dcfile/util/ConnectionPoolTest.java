@@ -30,6 +30,14 @@ public class ConnectionPoolTest {
         return fastDfsUtil;
     }
 
+    private static boolean isOpen(TrackerServer server) {
+        try {
+            return server.getInputStream() != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Test
     public void settingsAreReadFromTheClientProperties() {
         assertEquals("127.0.0.1:22122", PropertyUtil.getPropertyInstans().getValue("tracker_server"));
@@ -42,6 +50,7 @@ public class ConnectionPoolTest {
         FastDfsUtil fastDfsUtil = startWithTwoConnections();
         AbConnectionPool pool = fastDfsUtil.getConnectionPool();
         assertEquals(2, pool.getIdleConnectionPool().size());
+        assertTrue(pool.getIdleConnectionPool().stream().allMatch(ConnectionPoolTest::isOpen));
 
         TrackerServer first = pool.checkout();
         TrackerServer second = pool.checkout();
@@ -56,6 +65,8 @@ public class ConnectionPoolTest {
         pool.checkin(third);
         assertEquals(2, pool.getIdleConnectionPool().size());
         assertEquals(2, pool.nowPoolSize);
+        assertFalse(pool.getIdleConnectionPool().contains(third));
+        assertFalse(isOpen(third));
 
         fastDfsUtil.close();
         assertTrue(pool.getIdleConnectionPool().isEmpty());
