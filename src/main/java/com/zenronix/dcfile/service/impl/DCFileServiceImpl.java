@@ -434,8 +434,8 @@ public class DCFileServiceImpl implements DCFileService {
     }
 
     /**
-     * Reads a whole local file into memory for compression. Returns null if fewer bytes than
-     * file.length() could be read.
+     * Reads a whole local file into memory for compression. Returns null if it could not be read
+     * in full.
      */
     private byte[] getByte(File file) {
         byte[] bytes = null;
@@ -465,6 +465,7 @@ public class DCFileServiceImpl implements DCFileService {
                 is.close();
             }catch (Exception e) {
                 log.error("Compress file data exception: " + e.getMessage());
+                bytes = null;
             }
         }
         return bytes;
@@ -708,6 +709,9 @@ public class DCFileServiceImpl implements DCFileService {
                 redotimes++;
             }
         } while (! success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+        if (! success) {
+            throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("Download file data failed","下载文件失败");
+        }
 
         if (buff != null){
             byte[] restored = new byte[originalSize];
@@ -715,10 +719,8 @@ public class DCFileServiceImpl implements DCFileService {
             // number of input bytes.
             int compressedLength = decompressor.decompress(buff, 0, restored, 0, originalSize);
             if (compressedLength > 0) {
-                try{
-                    OutputStream os = new FileOutputStream(localFileName);
+                try (OutputStream os = new FileOutputStream(localFileName)) {
                     os.write(restored);
-                    os.close();
                 }catch (Exception e){
                     throw ERRORS.ERR_PERMISSION_DENIED.ERROR(e.getMessage(),"下载文件失败");
                 }
@@ -2201,6 +2203,9 @@ public class DCFileServiceImpl implements DCFileService {
 				redotimes++;
 			}
 		} while (! success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		if (! success) {
+			throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("Download file data failed","下载文件失败");
+		}
 		log.info("downloadToFile success. remote fileId:" + fileId + " local filename:" + local);
 	}
 }

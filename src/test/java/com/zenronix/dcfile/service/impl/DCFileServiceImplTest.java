@@ -160,7 +160,7 @@ public class DCFileServiceImplTest {
 
     @Test
     public void readsByPathWholeAndInRanges() throws Exception {
-        service.uploadByBuff(dir + "d.txt", bytes("0123456789"));
+        String fileId = service.uploadByBuff(dir + "d.txt", bytes("0123456789"));
         assertEquals("234", text(service.downloadToBuff(dir + "d.txt", 2, 3)));
         assertEquals("0123456789", text(service.downloadToBuff(dir + "d.txt", 0, 0)));
         assertEquals("0123456789", text(service.readFile(dir + "d.txt")));
@@ -177,6 +177,8 @@ public class DCFileServiceImplTest {
 
         assertError(ERRORS.ERR_NO_SUCH_FILE_OR_DIR, () -> service.downloadToBuff(dir + "none.txt", 0, 0));
         assertError(ERRORS.ERR_NO_SUCH_FILE_OR_DIR, () -> service.downloadToFile(dir + "d.txt", tmp.getRoot() + "/none/", 0, 0));
+        fastDfsUtil.delete(fileId);
+        assertError(ERRORS.ERR_JAVA_FASTDFS_ERROR, () -> service.downloadToFile(dir + "d.txt", file.getPath(), 0, 0));
     }
 
     @Test
@@ -187,6 +189,8 @@ public class DCFileServiceImplTest {
         File file = new File(tmp.getRoot(), "fid.txt");
         service.downloadToFileByFid(fileId, file.getPath(), 0, 0);
         assertEquals("by file id", text(Files.readAllBytes(file.toPath())));
+        fastDfsUtil.delete(fileId);
+        assertError(ERRORS.ERR_JAVA_FASTDFS_ERROR, () -> service.downloadToFileByFid(fileId, file.getPath(), 0, 0));
     }
 
     @Test
