@@ -640,7 +640,7 @@ public class AuthUtil {
 	 * @break Dcfile : ERR_INVALID_ARGUMENT, ERR_PERMISSION_DENIED, ERR_REDIS_CONNECT_ERROR, ERR_USER_NOT_EXIST
 	 * */
 	public void alterUserHomepath(String user, String newHomepath) throws DCFileException {
-		if(StringUtils.isBlank(user) || !checkValid(user) || newHomepath == null) {
+		if(StringUtils.isBlank(user) || !checkValid(user) || StringUtils.isEmpty(newHomepath)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
 		
@@ -861,6 +861,7 @@ public class AuthUtil {
 		if(StringUtils.isBlank(file) || (user != null && !checkValid(user)) || (group != null && !checkValid(group))) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
+		if(mode < 0 || mode > 1911) throw ERRORS.ERR_INVALID_ARGUMENT.ERROR("无效的权限");
 
 		try {
 			if(!cluster.exists(file)) throw ERRORS.ERR_NO_SUCH_FILE_OR_DIR.ERROR();
@@ -888,8 +889,6 @@ public class AuthUtil {
 			}
 		}
 		
-		if(mode < 0 || mode > 1911) throw ERRORS.ERR_INVALID_ARGUMENT.ERROR("无效的权限");
-		
 		int nPermission = Integer.parseInt(values.get(0).substring(2), 16);
 		int nFileType = nPermission/4096;
 		String szPermission = String.format("0x%d%03X", nFileType, mode); //保留文件类型，只修改权限位
@@ -913,16 +912,15 @@ public class AuthUtil {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
 		
-		//只修改当前目录属性
-		if(!recursively) {
-			ChangeFileAttributes(dir, user, group, mode);
-		} else {
+		//修改当前目录属性, recursively时再递归修改其下所有文件和子目录
+		ChangeFileAttributes(dir, user, group, mode);
+		if(recursively) {
 			List<String> values = cluster.lrange(dir, 8, -1);      
 			if(values.size() > 0) {
 				for(String value : values) {
 					String dirFile = dir + value;
-					ChangeFileAttributes(dirFile, user, group, mode);
 					if(dirFile.charAt(dirFile.length() - 1) == '/') ChangeDirAttributes(dirFile, user, group, mode, recursively);
+					else ChangeFileAttributes(dirFile, user, group, mode);
 				}
 			}
 		}

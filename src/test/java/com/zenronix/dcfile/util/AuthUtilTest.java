@@ -228,6 +228,8 @@ public class AuthUtilTest {
                 rootAuth.queryFileAttributes(dir + "sub/f.txt"));
         assertEquals("{\"username\":\"" + mate + "\", \"group\":\"" + otherGroup + "\", \"permission\":\"0x1700\"}",
                 rootAuth.queryFileAttributes(dir + "sub/"));
+        assertEquals("{\"username\":\"" + mate + "\", \"group\":\"" + otherGroup + "\", \"permission\":\"0x1700\"}",
+                rootAuth.queryFileAttributes(dir));
         assertError(ERRORS.ERR_NO_SUCH_FILE_OR_DIR, () -> rootAuth.queryFileAttributes(dir + "none"));
         assertError(ERRORS.ERR_INVALID_ARGUMENT, () -> rootAuth.ChangeFileAttributes(dir, null, null, 0x1000));
     }
