@@ -173,7 +173,7 @@ public class FastDfsUtil{
 				// a caller that retries after a failure lands on the next group.
 				fileId = client.upload_appender_file1(uploadGroupsList[curUploadIndex], buff, null, null);
 				//将下标往后移动一位
-				curUploadIndex=curUploadIndex<uploadGroupsList.length-1?curUploadIndex+1:0;
+				curUploadIndex=(curUploadIndex+1)%uploadGroupsList.length;
 			}
             else{
 				// No group list is configured, so the tracker picks the group.
@@ -190,7 +190,7 @@ public class FastDfsUtil{
 				connectionPool.checkin(trackerServer);
 			//将下标往后移动一位
 			if(uploadGroupsList!=null)
-				curUploadIndex=curUploadIndex<uploadGroupsList.length-1?curUploadIndex+1:0;
+				curUploadIndex=(curUploadIndex+1)%uploadGroupsList.length;
 			// Any client exception is wrapped into the FastDFS error, keeping only its message.
 			throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR(e.getMessage());
 		}
@@ -212,7 +212,7 @@ public class FastDfsUtil{
 			if(uploadGroupsList!=null){
 				fileId = client.upload_appender_file1(uploadGroupsList[curUploadIndex], filename, null, null);
 				//将下标往后移动一位
-				curUploadIndex=curUploadIndex<uploadGroupsList.length-1?curUploadIndex+1:0;
+				curUploadIndex=(curUploadIndex+1)%uploadGroupsList.length;
 			}
 			else{
 				fileId = client.upload_appender_file1(filename, null, null);
@@ -224,7 +224,7 @@ public class FastDfsUtil{
 				connectionPool.checkin(trackerServer);
 			//将下标往后移动一位
 			if(uploadGroupsList!=null)
-				curUploadIndex=curUploadIndex<uploadGroupsList.length-1?curUploadIndex+1:0;
+				curUploadIndex=(curUploadIndex+1)%uploadGroupsList.length;
 			throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR(e.getMessage());
 		}
 	}

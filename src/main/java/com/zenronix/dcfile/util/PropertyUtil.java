@@ -1,5 +1,6 @@
 package com.zenronix.dcfile.util;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -38,7 +39,9 @@ public final class PropertyUtil {
             Resource rsResource = new ClassPathResource(fileName);
             // A read failure is only logged. The instance still exists with empty properties, and
             // getValue then returns null.
-            props.load(rsResource.getInputStream());
+            try (InputStream in = rsResource.getInputStream()) {
+                props.load(in);
+            }
             // Prints every loaded property to standard output.
             props.list(System.out);
         } catch (Exception e) {
