@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import com.zenronix.dcfile.TestSupport;
 import com.zenronix.dcfile.exception.DCFileException;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -18,10 +17,15 @@ import java.util.Collections;
 import java.util.List;
 
 import org.csource.fastdfs.TrackerServer;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The FastDFS connection pool, its heart beat, and the settings file it starts from. */
 public class ConnectionPoolTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static FastDfsUtil startWithTwoConnections() {
         FastDfsUtil fastDfsUtil = new FastDfsUtil();
@@ -97,7 +101,7 @@ public class ConnectionPoolTest {
     public void failedCallsCheckTheirConnectionInOnce() throws Exception {
         FastDfsUtil fastDfsUtil = startWithTwoConnections();
         AbConnectionPool pool = fastDfsUtil.getConnectionPool();
-        String local = File.createTempFile("pool", ".txt").getPath();
+        String local = tmp.newFile().getPath();
         String missing = "group1/M00/00/00/none.txt";
         List<TestSupport.Call> calls = Arrays.asList(
                 () -> fastDfsUtil.download(missing, 0, 0),
