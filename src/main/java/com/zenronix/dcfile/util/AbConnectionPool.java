@@ -228,7 +228,7 @@ public abstract class AbConnectionPool {
 		} catch (Exception e) {
 			log.error("Close pool exception: " + e);
 		}
-	};
+	}
 
 	/**
 	 * 初始化全局客户端

@@ -13,7 +13,7 @@ import org.springframework.core.io.Resource;
  * @Title: ConnectionPool.java
  * @Description: 连接池
  */
-public class ConnectionPool extends com.zenronix.dcfile.util.AbConnectionPool {
+public class ConnectionPool extends AbConnectionPool {
 	private static final Logger log = Logger.getLogger(ConnectionPool.class);
 
 	/**

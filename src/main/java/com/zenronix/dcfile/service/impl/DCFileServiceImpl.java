@@ -553,7 +553,7 @@ public class DCFileServiceImpl implements DCFileService {
                 }
                 redotimes++;
 			}
-		} while (buff == null && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		} while (buff == null && redotimes < maxRedoTimes);
 		if (buff != null) {
             if (szOriginalSize.charAt(0) != '0'){
                 // Decompression needs the exact original length, taken from field 7 at upload
@@ -708,7 +708,7 @@ public class DCFileServiceImpl implements DCFileService {
                 }
                 redotimes++;
             }
-        } while (! success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+        } while (! success && redotimes < maxRedoTimes);
         if (! success) {
             throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("Download file data failed","下载文件失败");
         }
@@ -862,7 +862,7 @@ public class DCFileServiceImpl implements DCFileService {
 			} catch (DCFileException e) {
 				redotimes++;
 			}
-		} while (!success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		} while (!success && redotimes < maxRedoTimes);
 		if (success) {
 		    Long timestamp = new Date().getTime() / 1000;
             // Field 3 (stored length) is read and written back with the added byte count, for
@@ -961,7 +961,7 @@ public class DCFileServiceImpl implements DCFileService {
 			} catch (DCFileException e) {
 				redotimes++;
 			}
-		} while (!success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		} while (!success && redotimes < maxRedoTimes);
 		if (success) {
             Long timestamp = new Date().getTime() / 1000;
             String size =  redisUtil.getCluster().lindex(fullName, 3);
@@ -1052,7 +1052,7 @@ public class DCFileServiceImpl implements DCFileService {
 			} catch (DCFileException e) {
 				redotimes++;
 			}
-		} while (!success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		} while (!success && redotimes < maxRedoTimes);
 		if (success) {
             Long timestamp = new Date().getTime() / 1000;
             // The recorded size becomes the end of the written range. With offset 100 and 50 bytes
@@ -1150,7 +1150,7 @@ public class DCFileServiceImpl implements DCFileService {
 			} catch (DCFileException e) {
 				redotimes++;
 			}
-		} while (!success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		} while (!success && redotimes < maxRedoTimes);
 		if (success) {
             Long timestamp = new Date().getTime() / 1000;
             // As for the buffer case, the size becomes offset plus the local file length, both
@@ -1295,7 +1295,7 @@ public class DCFileServiceImpl implements DCFileService {
             } catch (DCFileException e) {
                 redotimes++;
             }
-        } while (!success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+        } while (!success && redotimes < maxRedoTimes);
 
         // 从redis中删除文件元数据及目录下的文件名
         redisUtil.getCluster().del(fullName);
@@ -1363,7 +1363,7 @@ public class DCFileServiceImpl implements DCFileService {
             } catch (DCFileException e) {
                 redotimes++;
             }
-        } while (!success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+        } while (!success && redotimes < maxRedoTimes);
 
         for (String deleFile : fullNameList){
             redisUtil.getCluster().del(deleFile);
@@ -1442,7 +1442,7 @@ public class DCFileServiceImpl implements DCFileService {
                 } catch (DCFileException e) {
                     redotimes++;
                 }
-            } while (!success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+            } while (!success && redotimes < maxRedoTimes);
             if (success){
                 for (String deleFile : fullNameList) {
                     // Names reported as failed in delExcepMap are looked up by full name and keep
@@ -1575,7 +1575,7 @@ public class DCFileServiceImpl implements DCFileService {
         // its own fileId. Compression is decided again on upload.
         byte[] buff = downloadToBuff(remote, 0, 0);
         if (buff == null) {
-            buff = ("").getBytes();
+            buff = "".getBytes();
         }
 
         return uploadByBuff(newFile, buff);
@@ -2136,7 +2136,7 @@ public class DCFileServiceImpl implements DCFileService {
 				}
 				redotimes++;
 			}
-		} while (buff == null && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		} while (buff == null && redotimes < maxRedoTimes);
 		if (buff != null) {
 			log.info("downloadToBuff success. remote fileId:" + fileId);
 		} else {
@@ -2202,7 +2202,7 @@ public class DCFileServiceImpl implements DCFileService {
 				}
 				redotimes++;
 			}
-		} while (! success && redotimes < DCFileServiceImpl.this.maxRedoTimes);
+		} while (! success && redotimes < maxRedoTimes);
 		if (! success) {
 			throw ERRORS.ERR_JAVA_FASTDFS_ERROR.ERROR("Download file data failed","下载文件失败");
 		}
