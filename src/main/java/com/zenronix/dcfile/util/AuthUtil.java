@@ -49,7 +49,7 @@ public class AuthUtil {
 		cluster = redisUtil.getCluster();		
 		
 		if(StringUtils.isNotBlank(authPassword)) {
-			authPassword = decode(authPassword, 19);
+			authPassword = decode(authPassword, CommonKeys.PRIVATE_KEY);
 		}
 		
 		log.info("Login auth service success.");
@@ -76,7 +76,7 @@ public class AuthUtil {
 		}
 		
 		//密码认证
-		String szPassword = decode(values.get(2), 7);
+		String szPassword = decode(values.get(2), CommonKeys.PUBLIC_KEY);
 		if(!authPassword.equals(szPassword)) {
 			throw ERRORS.ERR_AUTH_LOGIN_ERROR.ERROR();
 		}
@@ -155,7 +155,7 @@ public class AuthUtil {
 		}		
 		
 		//root具有所有权限直接返回true
-		if(this.uid == 0) {
+		if(this.uid == CommonKeys.ROOT_UID) {
 			return true;
 		} else if(this.uid < 0) {
 			throw ERRORS.ERR_AUTH_USER_NOT_LOGIN.ERROR();
@@ -192,7 +192,7 @@ public class AuthUtil {
 		}
 		
 		//root具有所有权限直接返回true
-		if(this.uid == 0) {
+		if(this.uid == CommonKeys.ROOT_UID) {
 			return true;
 		} else if(this.uid < 0) {
 			throw ERRORS.ERR_AUTH_USER_NOT_LOGIN.ERROR();
@@ -229,7 +229,7 @@ public class AuthUtil {
 		}
 		
 		//root具有所有权限直接返回true
-		if(this.uid == 0) {
+		if(this.uid == CommonKeys.ROOT_UID) {
 			return true;
 		} else if(this.uid < 0) {
 			throw ERRORS.ERR_AUTH_USER_NOT_LOGIN.ERROR();
@@ -343,7 +343,7 @@ public class AuthUtil {
 		if(StringUtils.isBlank(group) || !checkValid(group)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
 		
 		try {
 			if(cluster.exists("group:" + group + ":info")) throw ERRORS.ERR_GROUP_ALREADY_EXIST.ERROR(); 
@@ -367,8 +367,8 @@ public class AuthUtil {
 		if(StringUtils.isBlank(group) || StringUtils.isBlank(newGroup) || !checkValid(group) || !checkValid(newGroup)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
-		if(group.equals("root")) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be modified", "root用户组不允许被修改");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(group.equals(CommonKeys.ROOT)) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be modified", "root用户组不允许被修改");
 		
 		String szGid = null;
 		try {
@@ -396,8 +396,8 @@ public class AuthUtil {
 		if(StringUtils.isBlank(group)  || !checkValid(group)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
-		if(group.equals("root")) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be deleted", "root用户组不允许被删除");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(group.equals(CommonKeys.ROOT)) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be deleted", "root用户组不允许被删除");
 		
 		String szGid = null;
 		try {
@@ -505,7 +505,7 @@ public class AuthUtil {
 		if(StringUtils.isBlank(user) || StringUtils.isBlank(password) || StringUtils.isBlank(group) || !checkValid(user) || upGroups == null) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
 
 		try {
 			if(cluster.exists("user:" + user + ":info")) throw ERRORS.ERR_USER_ALREADY_EXIST.ERROR(); 
@@ -522,7 +522,7 @@ public class AuthUtil {
 		if(szGid == null) throw ERRORS.ERR_GROUP_NOT_EXIST.ERROR(); 
 		
 		//密码加密
-		String text = encode(password, 19);
+		String text = encode(password, CommonKeys.PRIVATE_KEY);
 		
 		//更新用户信息
 		Long uid = cluster.incr("uid:sequence");
@@ -537,7 +537,7 @@ public class AuthUtil {
 		
 		//添加用户目录
 		Long timestamp = new Date().getTime()/1000;
-		cluster.rpush(homepath, "0x1751", uid.toString(), szGid, "4096", timestamp.toString(), timestamp.toString(), ".", "..");
+		cluster.rpush(homepath, CommonKeys.PERMISSION_DIR, uid.toString(), szGid, CommonKeys.DIR_SIZE, timestamp.toString(), timestamp.toString(), CommonKeys.DIR_CUR_DIR, CommonKeys.DIR_PARENT_DIR);
 		cluster.rpush("/", user + "/");
 
 	}
@@ -553,8 +553,8 @@ public class AuthUtil {
 		if(StringUtils.isBlank(user) || StringUtils.isBlank(newUser) || !checkValid(user) || !checkValid(newUser)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
-		if(user.equals("root")) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be modified", "root用户不允许被修改");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(user.equals(CommonKeys.ROOT)) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be modified", "root用户不允许被修改");
 
 		List<String> values = null;
 		try {
@@ -591,7 +591,7 @@ public class AuthUtil {
 		if(StringUtils.isBlank(user) || StringUtils.isBlank(newPassword) || !checkValid(user) || !checkValid(newPassword)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0 && !this.userName.equals(user)) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root and user itself can use", "只有root用户和当前用户才有此权限");
+		if(this.uid != CommonKeys.ROOT_UID && !this.userName.equals(user)) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root and user itself can use", "只有root用户和当前用户才有此权限");
 		
 		String szUid = null;
 		try {
@@ -601,7 +601,7 @@ public class AuthUtil {
 		}
 		if(szUid == null) throw ERRORS.ERR_USER_NOT_EXIST.ERROR();
 		
-		String text = encode(newPassword, 19);
+		String text = encode(newPassword, CommonKeys.PRIVATE_KEY);
 		cluster.hset("user:" + user + ":info", "password", text);
 	}
 	
@@ -616,7 +616,7 @@ public class AuthUtil {
 		if(StringUtils.isBlank(user) || StringUtils.isBlank(newGroup) || !checkValid(user) || !checkValid(newGroup)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
 		
 		try {
 			if(!cluster.exists("user:" + user + ":info")) throw ERRORS.ERR_USER_NOT_EXIST.ERROR();
@@ -646,7 +646,7 @@ public class AuthUtil {
 		
 		if(newHomepath.charAt(0) != '/') throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		if(newHomepath.charAt(newHomepath.length() - 1) != '/') newHomepath += "/";
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
 		
 		List<String> values = null;
 		try {
@@ -676,7 +676,7 @@ public class AuthUtil {
 			if(lock == 0) {
 				throw ERRORS.ERR_WRITE_FILE_CONFLICT.ERROR("其它客户端正在创建该目录");
 			}
-			redisUtil.getCluster().rpush(szDir, "0x1751", "0", "0", "4096", timestamp.toString(), timestamp.toString(), ".", "..");
+			redisUtil.getCluster().rpush(szDir, CommonKeys.PERMISSION_DIR, "0", "0", CommonKeys.DIR_SIZE, timestamp.toString(), timestamp.toString(), CommonKeys.DIR_CUR_DIR, CommonKeys.DIR_PARENT_DIR);
 			redisUtil.getCluster().rpush(szParentDir, szDirName);
 			redisUtil.getCluster().del("lock:" + szDir);
 			szParentDir = szDir;
@@ -699,7 +699,7 @@ public class AuthUtil {
 		if(StringUtils.isBlank(user) || !checkValid(user) || newUpGroups == null) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
 		
 		try {
 			if(!cluster.exists("user:" + user + ":info")) throw ERRORS.ERR_USER_NOT_EXIST.ERROR();
@@ -720,8 +720,8 @@ public class AuthUtil {
 		if(StringUtils.isBlank(user) || !checkValid(user)) {
 			throw ERRORS.ERR_INVALID_ARGUMENT.ERROR();
 		}
-		if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
-		if(user.equals("root")) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be deleted", "root用户不允许被删除");
+		if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+		if(user.equals(CommonKeys.ROOT)) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("The root user is not allowed to be deleted", "root用户不允许被删除");
 		
 		String szUid = null;
 		try {
@@ -874,7 +874,7 @@ public class AuthUtil {
 			String szUid = cluster.hget("user:" + user + ":info", "uid");
 			if(szUid == null) throw ERRORS.ERR_USER_NOT_EXIST.ERROR();
 			if(!szUid.equals(values.get(1))) {
-				if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+				if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
 				
 				cluster.lset(file, 1, szUid);
 			}
@@ -883,7 +883,7 @@ public class AuthUtil {
 			String szGid = cluster.get("group:" + group + ":info");
 			if(szGid == null) throw ERRORS.ERR_GROUP_NOT_EXIST.ERROR();
 			if(!szGid.equals(values.get(2))) {
-				if(this.uid != 0) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
+				if(this.uid != CommonKeys.ROOT_UID) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root can use", "只有root用户才有此权限");
 				
 				cluster.lset(file, 2, szGid);
 			}
@@ -893,7 +893,7 @@ public class AuthUtil {
 		int nFileType = nPermission/4096;
 		String szPermission = String.format("0x%d%03X", nFileType, mode); //保留文件类型，只修改权限位
 		if(!szPermission.equals(values.get(0))) {
-			if(this.uid != 0 && !values.get(1).equals(this.uid + "")) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root and user itself can use", "只有root用户和当前用户才有此权限");
+			if(this.uid != CommonKeys.ROOT_UID && !values.get(1).equals(this.uid + "")) throw ERRORS.ERR_PERMISSION_DENIED.ERROR("Permission denied only root and user itself can use", "只有root用户和当前用户才有此权限");
 			
 			cluster.lset(file, 0, szPermission);
 		}

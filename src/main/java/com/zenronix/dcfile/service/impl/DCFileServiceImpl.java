@@ -4,6 +4,7 @@ import com.zenronix.dcfile.exception.DCFileException;
 import com.zenronix.dcfile.exception.ERRORS;
 import com.zenronix.dcfile.service.DCFileService;
 import com.zenronix.dcfile.util.AuthUtil;
+import com.zenronix.dcfile.util.CommonKeys;
 import com.zenronix.dcfile.util.FastDfsUtil;
 import com.zenronix.dcfile.util.RedisUtil;
 
@@ -94,7 +95,7 @@ public class DCFileServiceImpl implements DCFileService {
 		if (bUseAuthManager) {
 			authUtil.Login(authUtil.getAuthUser(), authUtil.getAuthPassword());
 		} else {
-			authUtil.setDefaultUser(0, 0, "root", "root");
+			authUtil.setDefaultUser(CommonKeys.ROOT_UID, CommonKeys.ROOT_GID, CommonKeys.ROOT, CommonKeys.ROOT);
         }
 		// The working directory comes from the user's home path, so relative names resolve under
 		// it from the start.
@@ -121,7 +122,7 @@ public class DCFileServiceImpl implements DCFileService {
         String authEnabled = null;
         try {
             // A lost Redis connection is reported as its own error, separate from a missing key.
-            authEnabled = redisUtil.getCluster().get("use_authority_manage");
+            authEnabled = redisUtil.getCluster().get(CommonKeys.KEY_USE_AUTHORITY_MANAGE);
         } catch (JedisConnectionException e) {
             log.error(e.getMessage(), e);
             throw ERRORS.ERR_REDIS_CONNECT_ERROR.ERROR();
@@ -281,7 +282,7 @@ public class DCFileServiceImpl implements DCFileService {
             Integer uid = authUtil.getUid();
             Integer gid = authUtil.getGid();
             // 把文件相关属性放入redis
-            redisUtil.getCluster().rpush(fullName, "0x0640", uid.toString(), gid.toString(), length.toString(),
+            redisUtil.getCluster().rpush(fullName, CommonKeys.PERMISSION_FILE, uid.toString(), gid.toString(), length.toString(),
                     timestamp.toString(), timestamp.toString(), fileId,originalSize.toString());
             // 把文件名插入队列中
             redisUtil.getCluster().rpush(pathName, fileName);
@@ -420,7 +421,7 @@ public class DCFileServiceImpl implements DCFileService {
             Integer gid = authUtil.getGid();
 
             // 把文件相关属性放入redis
-            redisUtil.getCluster().rpush(fullName, "0x0640", uid.toString(), gid.toString(), length.toString(),
+            redisUtil.getCluster().rpush(fullName, CommonKeys.PERMISSION_FILE, uid.toString(), gid.toString(), length.toString(),
                     timestamp.toString(), timestamp.toString(), fileId,originalSize.toString());
             // 把文件名插入队列中
             redisUtil.getCluster().rpush(pathName, fileName);
@@ -1748,8 +1749,8 @@ public class DCFileServiceImpl implements DCFileService {
                 redisUtil.getCluster().expire(lockKey, 10);
 
                 // 插入目录属性
-                redisUtil.getCluster().rpush(szDir, "0x1751", uid.toString(), gid.toString(),
-                        "4096", timestamp.toString(), timestamp.toString(), ".", "..");
+                redisUtil.getCluster().rpush(szDir, CommonKeys.PERMISSION_DIR, uid.toString(), gid.toString(),
+                        CommonKeys.DIR_SIZE, timestamp.toString(), timestamp.toString(), CommonKeys.DIR_CUR_DIR, CommonKeys.DIR_PARENT_DIR);
                 // 插入目录项
                 redisUtil.getCluster().rpush(szParentDir, szDirName);
                 // 删除锁
